@@ -19,8 +19,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 
-import dm.g_2
-import dm.w0_2
+import kotlin.text.Charsets
 
 import java.io.ByteArrayOutputStream
 import java.util.LinkedHashMap
@@ -28,22 +27,22 @@ import java.util.UUID
 
 import org.json.JSONObject
 
-import zj.c_2
-import zj.j_2
-import zj.k_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 @SuppressLint("MissingPermission")
 class CameraDiscoveryChannel(
     private val activity: Activity,
-    messenger: c_2,
+    messenger: BinaryMessenger,
 ) {
     /**
      * Every scan and GATT callback posts here, so all mutable fields below are only touched on the
      * main thread.
      */
     private val handler = Handler(Looper.getMainLooper())
-    private val channel = k_2(messenger, "solrivo/camera-discovery").also {
-        it.f { call, result -> handleMethodCall(call, result) }
+    private val channel = MethodChannel(messenger, "solrivo/camera-discovery").also {
+        it.setMethodCallHandler { call, result -> handleMethodCall(call, result) }
     }
     private val devices = LinkedHashMap<String, BluetoothDevice>()
     private val characteristics = LinkedHashMap<String, BluetoothGattCharacteristic>()
@@ -51,8 +50,8 @@ class CameraDiscoveryChannel(
      * Holds the one caller awaiting a GATT operation; a non-null value blocks connect, networks
      * and configure until replyResult clears it.
      */
-    private var pendingResult: k_2.d_2? = null
-    private var permissionResult: k_2.d_2? = null
+    private var pendingResult: MethodChannel.Result? = null
+    private var permissionResult: MethodChannel.Result? = null
     private var gatt: BluetoothGatt? = null
     private var scanning = false
     private var payload = ByteArray(0)
@@ -64,9 +63,9 @@ class CameraDiscoveryChannel(
     private val timeoutRunnable = Runnable { onConfigureTimeout() }
     private val scanTimeoutRunnable = Runnable { onScanTimeout() }
 
-    private fun handleMethodCall(call: j_2, result: k_2.d_2) {
+    private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         try {
-            when (call.a) {
+            when (call.method) {
                 "start" -> {
                     // Only one permission request may be in flight, because its result is
                     // delivered later through onRequestPermissionsResult.
@@ -88,7 +87,7 @@ class CameraDiscoveryChannel(
                     result.success(null)
                 }
                 "connect" -> {
-                    val device = devices[call.a<String>("id")]
+                    val device = devices[call.argument<String>("id")]
                     if (device == null || pendingResult != null) {
                         result.error("device", "摄像头不可用或正在操作，请重新搜索", null)
                         return
@@ -121,19 +120,19 @@ class CameraDiscoveryChannel(
                     val target = if ((indication.properties and
                             BluetoothGattCharacteristic.PROPERTY_WRITE) != 0
                     ) indication else write
-                    if (!writeValue(target, " &".toByteArray(g_2.b), target === write)) {
+                    if (!writeValue(target, " &".toByteArray(Charsets.UTF_8), target === write)) {
                         replyResult(error = "读取无线列表失败，可手动输入")
                     }
                 }
                 "configure" -> {
-                    val ssid = call.a<String>("ssid").orEmpty()
-                    val password = call.a<String>("password").orEmpty()
+                    val ssid = call.argument<String>("ssid").orEmpty()
+                    val password = call.argument<String>("password").orEmpty()
                     val write = characteristics["2B12"]
                     // Limits are in encoded bytes: a Wi-Fi SSID is at most 32 octets and a WPA
                     // passphrase at most 63 characters.
                     if (pendingResult != null || gatt == null || write == null ||
-                        ssid.isEmpty() || ssid.toByteArray(g_2.b).size > 32 ||
-                        password.toByteArray(g_2.b).size > 63
+                        ssid.isEmpty() || ssid.toByteArray(Charsets.UTF_8).size > 32 ||
+                        password.toByteArray(Charsets.UTF_8).size > 63
                     ) {
                         result.error("configuration", "连接或无线信息无效", null)
                         return
@@ -145,8 +144,8 @@ class CameraDiscoveryChannel(
                         .put("t", "26")
                         .put("d", 1)
                     // Framed as " $" + JSON + 0xFD 0xFE.
-                    payload = " $".toByteArray(g_2.b) +
-                        message.toString().toByteArray(g_2.b) + byteArrayOf(
+                    payload = " $".toByteArray(Charsets.UTF_8) +
+                        message.toString().toByteArray(Charsets.UTF_8) + byteArrayOf(
                         0xfd.toByte(), 0xfe.toByte(),
                     )
                     configureOffset = 0
@@ -243,19 +242,19 @@ class CameraDiscoveryChannel(
                 val name = record.deviceName ?: runCatching { result.device.name }.getOrNull().orEmpty()
                 // The raw advertisement is decoded in two charsets so the patterns can match text
                 // written in either.
-                val text = name + " " + String(record.bytes, g_2.g) + " " +
-                    String(record.bytes, g_2.b)
+                val text = name + " " + String(record.bytes, Charsets.ISO_8859_1) + " " +
+                    String(record.bytes, Charsets.UTF_8)
                 val wifi = wifiPattern.find(text)?.value.orEmpty()
                 val solriVo = Regex("(HLINK|IPC|CAM|SSAT|SSAU|C6F0)", RegexOption.IGNORE_CASE).containsMatchIn(text)
                 if (wifi.isEmpty() && !solriVo) return@post
                 val address = result.device.address
                 // Falls back from the pattern match to the advertised name, then to a "BLE-" id
                 // built from the address.
-                val uid = wifi.ifEmpty { name.ifEmpty { "BLE-${w0_2.C9(address, 8)}" } }
+                val uid = wifi.ifEmpty { name.ifEmpty { "BLE-${address.takeLast(8)}" } }
                 // Each sighting overwrites the entry for that address and emits the device again,
                 // so the list is keyed by address.
                 devices[address] = result.device
-                channel.c("device", mapOf(
+                channel.invokeMethod("device", mapOf(
                     "id" to address,
                     "uid" to uid,
                     "name" to name,
@@ -401,7 +400,7 @@ class CameraDiscoveryChannel(
      */
     private fun parseResponse(bytes: ByteArray) {
         if (pendingResult == null) return
-        val text = String(bytes, g_2.b)
+        val text = String(bytes, Charsets.UTF_8)
         val json = runCatching { JSONObject(text) }.getOrNull()
         if (action == "networks") {
             when {
@@ -446,7 +445,7 @@ class CameraDiscoveryChannel(
     /**
      * A new timeout replaces any earlier one, since only one operation is pending at a time.
      */
-    private fun armTimeout(result: k_2.d_2, timeoutMs: Long) {
+    private fun armTimeout(result: MethodChannel.Result, timeoutMs: Long) {
         pendingResult = result
         handler.removeCallbacks(timeoutRunnable)
         handler.postDelayed(timeoutRunnable, timeoutMs)
@@ -497,10 +496,10 @@ class CameraDiscoveryChannel(
         disconnectGatt()
         permissionResult?.error("cancelled", "操作已取消", null)
         permissionResult = null
-        channel.f(null)
+        channel.setMethodCallHandler(null)
     }
 
-    private fun emitState(state: String) = channel.c("state", state)
+    private fun emitState(state: String) = channel.invokeMethod("state", state)
 
     private fun hasPermissions(): Boolean = requiredPermissions().all {
         activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED

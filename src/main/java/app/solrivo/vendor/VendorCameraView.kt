@@ -291,7 +291,7 @@ class VendorCameraView(
                             }
                             // Progress is only reported in live view, never during playback.
                             if (method.name == "callbackPlayUTC" && !playingBack) {
-                                // The SDK passes the time as a signed Int, and masking with
+                                // The SDK passes the time in seconds as a signed Int; masking with
                                 // 0xffff_ffff reads it as unsigned 32-bit, so -1 becomes
                                 // 4294967295 instead of a negative timestamp.
                                 val utc = (args?.get(1) as? Int)?.toLong()?.and(0xffff_ffffL)
@@ -306,7 +306,7 @@ class VendorCameraView(
                                         }
                                         if (!disposed) channel.invokeMethod(
                                             "frameProgress",
-                                            mapOf("timestampMilliseconds" to utc),
+                                            mapOf("timestampMilliseconds" to utc * 1000),
                                         )
                                     }
                                 }
