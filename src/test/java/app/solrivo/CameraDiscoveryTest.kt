@@ -2,7 +2,6 @@ package app.solrivo
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
-import android.content.pm.PackageManager
 import android.os.Looper
 import app.solrivo.stubs.BleCamera
 import java.time.Duration
@@ -38,12 +37,13 @@ class CameraDiscoveryTest {
     private fun call(method: String, arguments: Any? = null) =
         dart.call(CHANNEL, method, arguments).also { reply -> dart.idleUntil { reply.done } }
 
-    private fun answerPermissionRequest(granted: Boolean) {
-        if (granted) shadowOf(dart.activity.application).grantPermissions(*permissions)
-        val request = shadowOf(dart.activity).lastRequestedPermission
-        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        dart.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(permissions.size) { result })
-    }
+    /** A camera that accepts the "Home" network with password "pass1234". */
+    private fun camera(
+        name: String = "ABCD-123456-EFGH",
+        address: String = "00:11:22:33:44:01",
+        networks: List<Map<String, Any?>> = home,
+        rssi: Int = -55,
+    ) = BleCamera(name, address, networks, "Home", "pass1234", rssi)
 
     /** Scans with the permissions granted and the adapter on, and finds [camera]. */
     private fun find(camera: BleCamera) {
@@ -65,13 +65,13 @@ class CameraDiscoveryTest {
         val start = dart.call(CHANNEL, "start")
         assertEquals(listOf("permission"), states())
         assertEquals("busy", dart.call(CHANNEL, "start").error)
-        answerPermissionRequest(granted = true)
+        dart.answerPermissionRequest(granted = true)
         assertTrue(start.done && start.error == null)
         assertEquals(listOf("permission", "scanning"), states())
 
-        val uid = BleCamera("ABCD-123456-EFGH", "00:11:22:33:44:01", home, "Home", "pass1234", rssi = -48)
-        val named = BleCamera("IPC-Porch", "00:11:22:33:44:02", home, "Home", "pass1234")
-        val speaker = BleCamera("Speaker", "00:11:22:33:44:03", home, "Home", "pass1234")
+        val uid = camera(rssi = -48)
+        val named = camera("IPC-Porch", "00:11:22:33:44:02")
+        val speaker = camera("Speaker", "00:11:22:33:44:03")
         listOf(uid, named, speaker).forEach { it.advertise(adapter) }
         dart.idleUntil { devices().size == 2 }
         assertEquals(mapOf("id" to uid.address, "uid" to "ABCD-123456-EFGH", "name" to "ABCD-123456-EFGH", "rssi" to -48), devices()[0])
@@ -89,7 +89,7 @@ class CameraDiscoveryTest {
 
         dart = DartSide()
         val denied = dart.call(CHANNEL, "start")
-        answerPermissionRequest(granted = false)
+        dart.answerPermissionRequest(granted = false)
         assertEquals("permission", denied.error)
         assertEquals("unauthorized", states().last())
 
@@ -100,33 +100,33 @@ class CameraDiscoveryTest {
 
     @Test
     fun stopDropsLaterAdvertisements() {
-        find(BleCamera("ABCD-123456-EFGH", "00:11:22:33:44:01", home, "Home", "pass1234"))
+        find(camera())
         call("stop")
-        BleCamera("WXYZ-654321-ABCD", "00:11:22:33:44:09", home, "Home", "pass1234").advertise(adapter)
+        camera("WXYZ-654321-ABCD", "00:11:22:33:44:09").advertise(adapter)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, devices().size)
     }
 
     @Test
     fun connectSubscribesOrAnswersUnknownDevice() {
-        connected(BleCamera("ABCD-123456-EFGH", "00:11:22:33:44:01", home, "Home", "pass1234"))
+        connected(camera())
         assertEquals("device", call("connect", mapOf("id" to "00:00:00:00:00:00")).error)
     }
 
     @Test
     fun networksComeWholeOrInFragments() {
         assertEquals("connection", call("networks").error)
-        connected(BleCamera("ABCD-123456-EFGH", "00:11:22:33:44:01", home, "Home", "pass1234"))
+        connected(camera())
         assertEquals(home, call("networks").value)
 
         val crowded = (1..30).map { mapOf("ssid" to "Neighbour network number $it", "rssi" to -60 - it) }
-        connected(BleCamera("WXYZ-654321-ABCD", "00:11:22:33:44:02", crowded, "Home", "pass1234"))
+        connected(camera("WXYZ-654321-ABCD", "00:11:22:33:44:02", crowded))
         assertEquals(crowded, call("networks").value)
     }
 
     @Test
     fun configureIsAcceptedOrRefused() {
-        connected(BleCamera("ABCD-123456-EFGH", "00:11:22:33:44:01", home, "Home", "pass1234"))
+        connected(camera())
         assertEquals(true, call("configure", mapOf("ssid" to "Home", "password" to "pass1234")).value)
         assertEquals("摄像头未接受无线信息，请重试", call("configure", mapOf("ssid" to "Home", "password" to "wrong")).message)
         assertEquals("摄像头拒绝配置，请检查无线名称和密码", call("configure", mapOf("ssid" to "Cafe", "password" to "pass1234")).message)
@@ -136,7 +136,7 @@ class CameraDiscoveryTest {
 
     @Test
     fun disconnectAnswersThePendingCall() {
-        connected(BleCamera("ABCD-123456-EFGH", "00:11:22:33:44:01", home, "Home", "pass1234"))
+        connected(camera())
         val networks = dart.call(CHANNEL, "networks")
         call("disconnect")
         assertEquals("操作已取消", networks.message)

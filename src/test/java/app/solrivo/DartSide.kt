@@ -1,5 +1,6 @@
 package app.solrivo
 
+import android.content.pm.PackageManager
 import android.os.Looper
 import java.time.Duration
 import io.flutter.plugin.common.MethodChannel
@@ -47,6 +48,14 @@ class DartSide {
 
     fun call(channel: String, method: String, arguments: Any? = null): Reply =
         Reply().also { check(messenger.call(channel, method, arguments, it)) { "nothing listens on $channel" } }
+
+    /** The user's answer to the last permission request: all of it allowed, or all of it denied. */
+    fun answerPermissionRequest(granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+    }
 
     /** What a platform view widget does: asks the engine for a view, and answers its id. */
     fun createView(args: Map<String, Any?>): Int =

@@ -1,7 +1,6 @@
 package app.solrivo
 
 import android.bluetooth.BluetoothManager
-import android.content.pm.PackageManager
 import app.solrivo.stubs.BleCamera
 import app.solrivo.vendor.CameraRuntime
 import com.velrevia.control.HiCamera
@@ -32,13 +31,7 @@ class StartExample {
 
         val start = dart.call("solrivo/camera-discovery", "start")
         show("start: answered ${start.done}")
-        val request = shadowOf(dart.activity).lastRequestedPermission
-        shadowOf(dart.activity.application).grantPermissions(*request.requestedPermissions)
-        dart.activity.onRequestPermissionsResult(
-            request.requestCode,
-            request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
-        )
+        dart.answerPermissionRequest(granted = true)
         show("permissions granted: start answered ${start.done}, error ${start.error}")
         val camera = BleCamera("ABCD-123456-EFGH", "00:11:22:33:44:01", listOf(mapOf("ssid" to "Home", "rssi" to -40)), "Home", "pass1234")
         camera.advertise(adapter)
