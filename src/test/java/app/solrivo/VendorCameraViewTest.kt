@@ -7,6 +7,8 @@ import android.os.Looper
 import app.solrivo.vendor.CameraRuntime
 import com.velrevia.control.HiCamera
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -146,6 +148,16 @@ class VendorCameraViewTest {
         assertEquals("offline", dart.call(channel, "factoryReset").error)
         dart.idleUntil { reset.done }
         assertEquals(true, reset.value)
+        // A second reset 6 s later, confirmed only after the first one's 12 s have passed, is still
+        // confirmed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        val cameraBusy = CountDownLatch(1)
+        CameraRuntime.executor().execute { cameraBusy.await() }
+        val second = dart.call(channel, "factoryReset")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        cameraBusy.countDown()
+        dart.idleUntil { second.done }
+        assertEquals(true, second.value)
     }
 
     @Test

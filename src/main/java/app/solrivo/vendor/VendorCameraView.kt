@@ -84,8 +84,11 @@ class VendorCameraView(
                     pendingReset = result
                     CameraRuntime.executor().execute { requestReset() }
                     CameraRuntime.handler().postDelayed({
-                        pendingReset?.error("timeout", "未收到摄像头复位确认", null)
-                        pendingReset = null
+                        // Only this request's result; a later reset keeps its own 12 seconds.
+                        if (pendingReset === result) {
+                            result.error("timeout", "未收到摄像头复位确认", null)
+                            pendingReset = null
+                        }
                     }, 12_000)
                     return@setMethodCallHandler
                 }
@@ -351,7 +354,7 @@ class VendorCameraView(
                             }
                             // This reply and the 12-second timeout both run on the main handler.
                             // Whichever runs first answers the pending result and clears it, so
-                            // the other finds null and does nothing.
+                            // the other no longer finds that result and does nothing.
                             if (method.name == "receiveIOCtrlData" && args != null && args[1] == 0x9102) {
                                 val ok = args[3] == 0
                                 CameraRuntime.handler().post {
