@@ -60,7 +60,7 @@ class CameraDiscoveryChannel(
     private var networksStarted = false
     private val responseBuffer = ByteArrayOutputStream()
     private val wifiPattern = Regex("[A-Z]{4}-[0-9]{6}-[A-Z]{4,5}")
-    private val timeoutRunnable = Runnable { onConfigureTimeout() }
+    private val timeoutRunnable = Runnable { onOperationTimeout() }
     private val scanTimeoutRunnable = Runnable { onScanTimeout() }
 
     private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -79,7 +79,7 @@ class CameraDiscoveryChannel(
                         activity.requestPermissions(requiredPermissions(), REQUEST_CODE_PERMISSIONS)
                         return
                     }
-                    startScan2()
+                    startScan()
                     result.success(null)
                 }
                 "stop" -> {
@@ -175,7 +175,7 @@ class CameraDiscoveryChannel(
         emitState("finished")
     }
 
-    private fun onConfigureTimeout() {
+    private fun onOperationTimeout() {
         replyResult(error = "摄像头未在规定时间内响应，请检查 Wi-Fi 后重试")
     }
 
@@ -189,7 +189,7 @@ class CameraDiscoveryChannel(
         permissionResult = null
         if (hasPermissions()) {
             try {
-                startScan2()
+                startScan()
                 pending?.success(null)
             } catch (_: Exception) {
                 pending?.error("bluetooth", "无法启动蓝牙搜索", null)
@@ -201,7 +201,7 @@ class CameraDiscoveryChannel(
         return true
     }
 
-    private fun startScan2() {
+    private fun startScan() {
         stopScan()
         val adapter = bluetoothAdapter
         when {
