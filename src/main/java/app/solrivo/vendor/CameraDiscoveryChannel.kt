@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
@@ -510,7 +511,7 @@ class CameraDiscoveryChannel(
      * location is what allows BLE scan results.
      */
     private fun requiredPermissions(): Array<String> =
-        if (Build.VERSION.SDK_INT >= 31) arrayOf(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) arrayOf(
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -518,7 +519,7 @@ class CameraDiscoveryChannel(
         ) else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
     private val bluetoothAdapter: BluetoothAdapter?
-        get() = (activity.getSystemService("bluetooth") as BluetoothManager).adapter
+        get() = (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
     private fun parseNetworks(json: JSONObject): List<Map<String, Any?>> {
         val items = json.getJSONArray("slt")

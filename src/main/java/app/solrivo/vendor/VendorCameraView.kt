@@ -280,7 +280,7 @@ class VendorCameraView(
                         camera = sdk.getConstructor(Context::class.java, String::class.java, String::class.java, String::class.java)
                             .newInstance(context, uid, username, password)
                         glView = monitorClass.getConstructor(Context::class.java).newInstance(context) as GLSurfaceView
-                        root.addView(glView, FrameLayout.LayoutParams(-1, -1))
+                        root.addView(glView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                         val playback = loader
                             .loadClass("com.velrevia.callback.ICameraPlayStateCallback")
                         val playbackProxy = Proxy.newProxyInstance(
