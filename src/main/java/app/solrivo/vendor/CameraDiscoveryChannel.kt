@@ -20,8 +20,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 
-import kotlin.text.Charsets
-
 import java.io.ByteArrayOutputStream
 import java.util.LinkedHashMap
 import java.util.UUID

@@ -92,9 +92,8 @@ class VendorCameraView(
                     }, 12_000)
                     return@setMethodCallHandler
                 }
-                val raw = call.arguments
                 @Suppress("UNCHECKED_CAST")
-                val arguments = raw as? Map<String, Any?> ?: emptyMap()
+                val arguments = call.arguments as? Map<String, Any?> ?: emptyMap()
                 CameraRuntime.executor().execute {
                     try {
                         val handle = camera
@@ -122,13 +121,12 @@ class VendorCameraView(
                                 // Unlike "snapshot", a missing frame is not an error here; the
                                 // reply is null.
                                 val bitmap = cameraClass!!.getMethod("getSnapshot").invoke(handle) as? Bitmap
-                                val bytes = bitmap?.let {
+                                reply = bitmap?.let {
                                     ByteArrayOutputStream().use { output ->
                                         check(it.compress(Bitmap.CompressFormat.JPEG, 85, output))
                                         output.toByteArray()
                                     }
                                 }
-                                reply = bytes
                             }
                             "startRecord" -> {
                                 // One recording at a time, and none during playback.
@@ -168,7 +166,6 @@ class VendorCameraView(
                                 val monitor = cameraClass!!.classLoader!!.loadClass("com.velrevia.control.HiGLMonitor")
                                 cameraClass!!.getMethod("startPlayback", clazz, monitor)
                                     .invoke(handle, day, glView)
-                                playingBack = true
                             }
                             "setStream" -> {
                                 check(recordPath == null && !playingBack)
@@ -407,7 +404,7 @@ class VendorCameraView(
                         ready.countDown()
                     }
                 }
-                check(ready.await(10, TimeUnit.SECONDS)) { "Check failed." }
+                check(ready.await(10, TimeUnit.SECONDS))
                 failure?.let { throw it }
                 // Disposal can happen while the executor waits, so this is re-checked after each
                 // blocking step and the SDK objects are released.
